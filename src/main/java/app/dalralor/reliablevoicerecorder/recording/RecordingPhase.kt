@@ -1,0 +1,3 @@
+package app.dalralor.reliablevoicerecorder.recording
+
+enum class RecordingPhase { Idle, Active, Paused, Finalizing, Saved, Error }
