@@ -1,6 +1,6 @@
 // Stand-in for the microphone and encoder: Robolectric's MediaRecorder writes no file, so this
-// shadow (named in src/test/resources/robolectric.properties) appends bytes of silence to the
-// output file when recording starts and when it stops, so stop and publish copy a real file.
+// shadow (named in src/test/resources/robolectric.properties) writes bytes of silence to the
+// output file as recording starts, so stop and publish copy a real, non-empty file.
 package stubs
 
 import android.media.MediaRecorder
@@ -14,16 +14,6 @@ class RecordingMediaRecorder : ShadowMediaRecorder() {
     @Implementation
     override fun start() {
         super.start()
-        write()
-    }
-
-    @Implementation
-    override fun stop() {
-        write()
-        super.stop()
-    }
-
-    private fun write() {
         outputPath?.let { File(it).appendBytes(ByteArray(CHUNK_BYTES)) }
     }
 
