@@ -22,7 +22,8 @@ import stubs.MediaStoreProvider
 /** Does the phone's part for a test: MediaStore, started services, media info for playback. */
 class Host : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
-    private var service: ServiceController<RecordingService>? = null
+    var service: ServiceController<RecordingService>? = null
+        private set
 
     override fun before() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")

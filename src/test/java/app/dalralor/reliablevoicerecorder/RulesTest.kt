@@ -91,6 +91,14 @@ class RulesTest {
         command(RecordingService.ACTION_START)
         assertEquals(RecordingPhase.Error, phase)
         assertEquals(host.app.getString(R.string.permission_denied_message), RecordingStateStore.state.value.errorMessage)
+        // Started with startForegroundService, it must still promote itself before stopping, and
+        // survive the SecurityException that Android 14 throws there without the permission.
+        val service = shadowOf(host.service!!.get())
+        assertTrue(service.lastForegroundNotificationId != 0 && service.isForegroundStopped && service.isStoppedBySelf)
+        service.setThrowInStartForeground(SecurityException("RECORD_AUDIO"))
+        command(RecordingService.ACTION_START)
+        assertEquals(RecordingPhase.Error, phase)
+        service.setThrowInStartForeground(null)
 
         host.grantMicrophone()
         command(RecordingService.ACTION_START)

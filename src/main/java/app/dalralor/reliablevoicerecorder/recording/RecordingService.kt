@@ -101,12 +101,17 @@ class RecordingService : Service() {
                 Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) {
+            // A service launched with startForegroundService must call startForeground even when
+            // it stops at once; where the missing permission makes that call throw, the system has
+            // already counted it.
+            runCatching { startForeground(NOTIFICATION_ID, notification(false)) }
             RecordingStateStore.update(
                 RecordingSnapshot(
                     RecordingPhase.Error,
                     errorMessage = getString(R.string.permission_denied_message)
                 )
             )
+            stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return
         }
@@ -120,6 +125,8 @@ class RecordingService : Service() {
         activeFile = file
         try {
             recorder = MediaRecorder().apply {
+                // Held at once, so the catch below releases it if prepare() or start() throws.
+                recorder = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
