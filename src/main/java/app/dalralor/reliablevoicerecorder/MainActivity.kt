@@ -78,7 +78,7 @@ fun RecorderApp() {
     // Otherwise a rationale dialog is shown first, and the system request is launched only from
     // its confirm button.
     fun requestRecording() {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) RecordingService.command(context, "app.dalralor.reliablevoicerecorder.action.START") else rationale = true
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) RecordingService.command(context, RecordingService.ACTION_START) else rationale = true
     }
 
     // Runs once on first composition, so the recovery prompt is counted one time per composition
@@ -90,12 +90,12 @@ fun RecorderApp() {
     LaunchedEffect(recorderState.phase) { if (recorderState.phase == RecordingPhase.Saved) refreshLibrary(); if (recorderState.phase == RecordingPhase.Active) recoveryFile = null }
 
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) RecordingService.command(context, "app.dalralor.reliablevoicerecorder.action.START") else denied = true
+        if (granted) RecordingService.command(context, RecordingService.ACTION_START) else denied = true
     }
     Scaffold(containerColor = MaterialTheme.colorScheme.background) { padding ->
         val modifier = Modifier.padding(padding)
         when (recorderState.phase) {
-            RecordingPhase.Active, RecordingPhase.Paused, RecordingPhase.Finalizing -> RecordingView(modifier, recorderState, { RecordingService.command(context, "app.dalralor.reliablevoicerecorder.action.PAUSE") }, { RecordingService.command(context, "app.dalralor.reliablevoicerecorder.action.RESUME") }, { RecordingService.command(context, "app.dalralor.reliablevoicerecorder.action.STOP") }, { confirmDiscard = true })
+            RecordingPhase.Active, RecordingPhase.Paused, RecordingPhase.Finalizing -> RecordingView(modifier, recorderState, { RecordingService.command(context, RecordingService.ACTION_PAUSE) }, { RecordingService.command(context, RecordingService.ACTION_RESUME) }, { RecordingService.command(context, RecordingService.ACTION_STOP) }, { confirmDiscard = true })
             // The store is reset to an empty snapshot before the screen changes. Otherwise the
             // phase would stay Saved and this branch would keep covering Playback or Home.
             RecordingPhase.Saved -> SavedView(modifier, recorderState, { UsageAnalytics.playbackOpened(context); playbackUri = recorderState.savedUri; playbackName = recorderState.displayName.orEmpty(); RecordingStateStore.update(RecordingSnapshot()); screen = AppScreen.Playback }, { RecordingStateStore.update(RecordingSnapshot()); screen = AppScreen.Home; refreshLibrary() })
@@ -133,7 +133,7 @@ fun RecorderApp() {
     }
     if (rationale) AlertDialog(onDismissRequest = { rationale = false }, confirmButton = { TextButton({ rationale = false; permission.launch(Manifest.permission.RECORD_AUDIO) }) { Text(stringResource(R.string.continue_action)) } }, dismissButton = { TextButton({ rationale = false }) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.microphone_rationale_title)) }, text = { Text(stringResource(R.string.microphone_rationale_message)) })
     if (denied) AlertDialog(onDismissRequest = { denied = false }, confirmButton = { TextButton({ denied = false; context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.fromParts("package", context.packageName, null))) }) { Text(stringResource(R.string.open_settings)) } }, dismissButton = { TextButton({ denied = false }) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.permission_denied_title)) }, text = { Text(stringResource(R.string.permission_denied_message)) })
-    if (confirmDiscard) AlertDialog(onDismissRequest = { confirmDiscard = false }, confirmButton = { TextButton({ confirmDiscard = false; RecordingService.command(context, "app.dalralor.reliablevoicerecorder.action.DISCARD") }) { Text(stringResource(R.string.discard)) } }, dismissButton = { TextButton({ confirmDiscard = false }) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.discard_title)) }, text = { Text(stringResource(R.string.discard_message)) })
+    if (confirmDiscard) AlertDialog(onDismissRequest = { confirmDiscard = false }, confirmButton = { TextButton({ confirmDiscard = false; RecordingService.command(context, RecordingService.ACTION_DISCARD) }) { Text(stringResource(R.string.discard)) } }, dismissButton = { TextButton({ confirmDiscard = false }) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.discard_title)) }, text = { Text(stringResource(R.string.discard_message)) })
     if (privacyLinkFailed) AlertDialog(
         onDismissRequest = { privacyLinkFailed = false },
         confirmButton = { TextButton({ privacyLinkFailed = false }) { Text(stringResource(android.R.string.ok)) } },
