@@ -34,8 +34,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import app.dalralor.reliablevoicerecorder.recording.RecordingPhase
-import kotlin.ranges.coerceIn
-import kotlin.ranges.rangeTo
 
 @Composable
 internal fun RecordingStatusGlyph(
