@@ -5,19 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.dalralor.reliablevoicerecorder.recording.RecordingItem
 
-internal class ItemsContent {
-    private val items: List<RecordingItem>
-    private val onRecording: (RecordingItem) -> Unit
-    constructor(items: List<RecordingItem>, onRecording: (RecordingItem) -> Unit) : super() {
-        this.items = items
-        this.onRecording = onRecording
-    }
+internal class ItemsContent(
+    private val items: List<RecordingItem>,
+    private val onRecording: (RecordingItem) -> Unit,
+) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item: RecordingItem = this.items.get(index)
+        val item = items[index]
         // Keyed on callback and item, so the same click object survives recomposition until either
         // changes.
-        val onClick = remember(this.onRecording, item) { RecordingClick(this.onRecording, item) }
+        val onClick = remember(onRecording, item) { RecordingClick(onRecording, item) }
         RecordingRow(item, onClick)
     }
 }
